@@ -64,8 +64,7 @@ public class DemoConflictMonitor implements iProcessListener, LicenseEventListen
                     _listener.demoConflictDetected(_address);
 
                     // Cleared so that later type 1 events in the same test do not halt and notify
-                    // again. _address is whatever demoConflictDiscovered last stored. demoStarted
-                    // never updates it, and it is null until one is stored.
+                    // again. _address is the peer whose message flagged the halt.
                     _kill_test = false;
                 }
                 break;
@@ -163,6 +162,7 @@ public class DemoConflictMonitor implements iProcessListener, LicenseEventListen
                     if (!preferDemo) {
                         // notify our instance that it has to kill the test
                         _kill_test = true;
+                        _address = e_.getMemento().getAddress();
                     } else {
                         LicenseMonitorMemento memento = null;
 

@@ -5,8 +5,11 @@ import com.amazonaws.services.ec2.AmazonEC2Async;
 import com.amazonaws.services.ec2.model.DescribeImagesResult;
 import com.amazonaws.services.ec2.model.Image;
 import com.aldelix.trainer.controller.engines.CloudAccountConnection;
+import com.aldelix.trainer.controller.engines.CloudEngineLauncher;
 import com.aldelix.trainer.controller.engines.CloudEngineGroup;
 import com.aldelix.trainer.controller.engines.CloudMachineLaunchRecipe;
+import com.aldelix.trainer.model.engines.CloudEngineConnectionMonitor;
+import com.aldelix.trainer.model.engines.ICloudMachineLaunchRecipeProvider;
 import com.aldelix.util.Debug;
 
 import java.util.ArrayList;
@@ -63,6 +66,13 @@ public class AmazonConnection extends CloudAccountConnection<AmazonCloudEngineCo
 	@Override
 	public CloudEngineGroup<AmazonCloudEngineConfiguration> createNewEngineGroup() {
 		return new AmazonEngineGroup(this);
+	}
+
+	/**
+	 * @param connectionMonitor may be null
+	 */
+	public CloudEngineLauncher createEngineLauncher(ICloudMachineLaunchRecipeProvider provider, int cloudEngineCount, CloudEngineConnectionMonitor connectionMonitor) {
+		return new AmazonCloudEngineLauncher(getAccount(), provider, cloudEngineCount, connectionMonitor);
 	}
 
 

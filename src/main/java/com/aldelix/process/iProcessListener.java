@@ -1,0 +1,6 @@
+package com.aldelix.process;
+
+public interface iProcessListener {
+
+	void update(ProcessEvent event_);
+}
