@@ -72,17 +72,15 @@ class DemoConflictMonitorTest {
     @Test
     void answersADemoPeerAndIgnoresMessagesOutsideATest() throws Exception {
         peerSends("DemoTestConflict", "SERIAL-3");
-        peerSends("TestStart", "SERIAL-4");
-        assertNotNull(MESSAGES.poll(5, TimeUnit.SECONDS));
-        assertNotNull(MESSAGES.poll(5, TimeUnit.SECONDS));
+        peerSends("TestStart", "demo-4");
+        assertEquals("demoConflictDiscovered SERIAL-3 from 127.0.0.1", MESSAGES.poll(5, TimeUnit.SECONDS));
+        assertEquals("demoStarted demo-4 from 127.0.0.1", MESSAGES.poll(5, TimeUnit.SECONDS));
+        // no answer outside a test: the next message is this test's own announcement
         LoadtestController.getInstance().startLoadtest();
-        // both sides demo: this one tells the group, and ignores its own DEMO messages
+        assertEquals("demoStarted DEMO from 127.0.0.1", MESSAGES.poll(5, TimeUnit.SECONDS));
         peerSends("TestStart", "demo-5");
-        String message;
-        do {
-            message = MESSAGES.poll(5, TimeUnit.SECONDS);
-            assertNotNull(message);
-        } while (!message.equals("demoConflictDiscovered DEMO from 127.0.0.1"));
+        assertEquals("demoStarted demo-5 from 127.0.0.1", MESSAGES.poll(5, TimeUnit.SECONDS));
+        assertEquals("demoConflictDiscovered DEMO from 127.0.0.1", MESSAGES.poll(5, TimeUnit.SECONDS));
         Thread.sleep(LoadtestController.TICK_PERIOD_MS * 2);
         assertTrue(LoadtestController.getInstance().isActive());
         assertTrue(CONFLICTS.isEmpty());

@@ -18,4 +18,9 @@ class WindowsProcessListParserTest {
         assertEquals("{0=System Idle Process, 1234=svchost.exe}",
                 new WindowsProcessListParser().parse(new StringReader(list)).toString());
     }
+
+    @Test
+    void readsNoRowsWithoutASeparator() throws Exception {
+        assertEquals("{}", new WindowsProcessListParser().parse(new StringReader("INFO: No tasks are running.\r\n")).toString());
+    }
 }
