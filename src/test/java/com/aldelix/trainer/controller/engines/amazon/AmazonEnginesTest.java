@@ -160,7 +160,7 @@ class AmazonEnginesTest {
 		EngineConfigurationManager.INSTANCE.getCloudEngineManager().addEngineStateChangeListener(recorder);
 		CloudEngineGroup<?> group = group(connection);
 		AmazonCloudEngineConfiguration missing = new AmazonCloudEngineConfiguration(new AmazonEngineIdentifier(
-				new Instance().withInstanceId("i-missing"), (AmazonConnection) connection), new Instance().withState(new InstanceState().withName("running")), null);
+				new Instance().withInstanceId("i-missing"), connection), new Instance().withState(new InstanceState().withName("running")), null);
 		group.addEngine(missing);
 		group.scheduleTermination(engines.get(0));
 		group.scheduleTermination(engines.get(1));
