@@ -117,8 +117,7 @@ public class SupportQuestion {
         BrowserProxySettings proxy_settings = ProxyConfigurationManager.getInstance().getDefaultProxyConfiguration();
         // Only the HTTPS proxy host and port from the settings are used.
         if (proxy_settings.useProxy()) {
-            rc_builder.setProxy(new HttpHost(proxy_settings.getHttpsProxyHost(), proxy_settings.getHttpsProxyPort(),
-                    "https"));
+            rc_builder.setProxy(new HttpHost(proxy_settings.getHttpsProxyHost(), proxy_settings.getHttpsProxyPort()));
         }
 
         // Credentials.
@@ -149,12 +148,15 @@ public class SupportQuestion {
         final HttpUriRequest req = rb.build();
         _request = req;
 
-        // Each send starts its own single-thread executor. The returned future completes with the
-        // response or with the exception from execute.
+        // Each send starts its own single-thread executor, shut down so that its thread ends once
+        // the request is done. The returned future completes with the response or with the
+        // exception from execute.
         ListeningExecutorService r = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
-        return r.submit(new Callable<HttpResponse> () { public HttpResponse call() throws Exception {
+        ListenableFuture<HttpResponse> response = r.submit(new Callable<HttpResponse> () { public HttpResponse call() throws Exception {
                 return hc.execute(req, hcc_context);
         }});
+        r.shutdown();
+        return response;
     }
 
     /**

@@ -7,17 +7,17 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.Configurable;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SupportQuestionTest {
@@ -59,14 +59,28 @@ class SupportQuestionTest {
     }
 
     @Test
-    void usesTheDefaultProxy() throws Exception {
+    void endsItsThreadOnceSent() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ask(new File("pom.xml"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(10000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
+    }
+
+    @Test
+    void sendsThroughThePlainDefaultProxy() throws Exception {
+        String helpdesk = System.getProperty("support.host");
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "3128");
+        System.setProperty("https.proxyPort", helpdesk.substring(helpdesk.lastIndexOf(':') + 1));
+        // nothing listens on port 1, so the ticket can only arrive through the proxy
+        System.setProperty("support.host", "http://127.0.0.1:1");
         try {
-            SupportQuestion question = new SupportQuestion(new SupportForm(), "user@example.com").setTitle("t").setDescription("d");
-            question.send();
-            assertEquals(new HttpHost("127.0.0.1", 3128, "https"), ((Configurable) question.getRequestForDebugging()).getConfig().getProxy());
+            assertTrue(ask(new File("pom.xml")).contains("\"content_file_name\":\"pom.xml\""));
         } finally {
+            System.setProperty("support.host", helpdesk);
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }

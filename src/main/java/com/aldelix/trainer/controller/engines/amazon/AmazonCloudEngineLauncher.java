@@ -117,7 +117,7 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher {
 		// relatively quickly, because calling the same service with real request
 		// will take some time, especially if we request many instances 
 		AmazonConnection connection = new AmazonConnection(_account);
-		AmazonEC2 ec2 = connection.getConnection(force_refresh);
+		AmazonEC2 ec2 = connection.getConnection(!force_refresh);
 		AmazonAMICloudMachineLaunchRecipe cloudMachineLaunchRecipe = (AmazonAMICloudMachineLaunchRecipe) _provider.getCloudMachineLaunchRecipe(connection);
 
 		// Passing false means the group is set up before the dry run, so the dry run and the real
@@ -177,7 +177,7 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher {
 	@Override
 	public List<String> validateCanLaunchEngines(boolean force_refresh) throws Exception {
 		AmazonConnection connection = new AmazonConnection(_account);
-		AmazonEC2 ec2 = connection.getConnection(force_refresh);
+		AmazonEC2 ec2 = connection.getConnection(!force_refresh);
 		AmazonAMICloudMachineLaunchRecipe cloudMachineLaunchRecipe = (AmazonAMICloudMachineLaunchRecipe) _provider.getCloudMachineLaunchRecipe(connection);
 		// Passing true means validation never creates a security group. If the recipe has no group
 		// id, the dry run carries no group.

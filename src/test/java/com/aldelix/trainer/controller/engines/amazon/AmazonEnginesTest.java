@@ -1,5 +1,6 @@
 package com.aldelix.trainer.controller.engines.amazon;
 
+import com.amazonaws.services.ec2.AmazonEC2;
 import com.amazonaws.services.ec2.model.Filter;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.Instance;
@@ -90,9 +91,12 @@ class AmazonEnginesTest {
 	@Test
 	void validatesWithDryRunAndRefusesAnUnknownAccessKey() throws Exception {
 		AmazonConnection connection = connection("k2");
+		AmazonEC2 cached = connection.getConnection(true);
 		List<String> validated = connection.createEngineLauncher(recipe(connection, "ami-1001"), 250, null).validateCanLaunchEngines(true);
 		assertTrue(validated.get(0).startsWith("Validated: "));
 		assertTrue(validated.get(0).contains("MaxCount: 100"));
+		// a forced refresh replaces the account's cached client
+		assertNotSame(cached, connection.getConnection(true));
 
 		AmazonConnection stranger = new AmazonConnection(new AmazonConfiguration("stranger", "AKIDUNKNOWN", "secret", "k2"));
 		Exception e = assertThrows(Exception.class, () -> stranger.createEngineLauncher(recipe(stranger, "ami-1001"), 1, null).validateCanLaunchEngines(true));
@@ -113,7 +117,9 @@ class AmazonEnginesTest {
 				pending.add(engine);
 			}
 		};
+		AmazonEC2 cached = connection.getConnection(true);
 		List<CloudEngineConfiguration> engines = connection.createEngineLauncher(recipe(connection, "ami-1001"), 3, monitor).launchEngines(true);
+		assertNotSame(cached, connection.getConnection(true));
 
 		assertEquals(3, engines.size());
 		assertEquals(engines, pending);
