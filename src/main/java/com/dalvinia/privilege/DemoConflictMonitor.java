@@ -32,7 +32,7 @@ public class DemoConflictMonitor implements iProcessListener, LicenseEventListen
                     // test. The announcement carries the serial of the valid loadtest privilege
                     // set, or DEMO_LICENSE when there is none.
                     try {
-                        LicenseMonitorMemento memento = null;
+                        LicenseMonitorMemento memento;
                         if (PrivilegeManager.getInstance().getValidLoadtestPrivilegeSet() == null) {
                             memento = new LicenseMonitorMemento("CONTROLLER", "0", PrivilegeManager.DEMO_LICENSE);
                         } else {
@@ -151,28 +151,24 @@ public class DemoConflictMonitor implements iProcessListener, LicenseEventListen
                     + e_.getMemento().getAddress());
 
             // determine this controller
-            boolean preferDemo = e_.getMemento().getLicense().startsWith("demo-");
+            boolean peerUsesDemo = e_.getMemento().getLicense().startsWith("demo-");
             PrivilegeSet privilegeSet = PrivilegeManager.getInstance().getValidLoadtestPrivilegeSet();
             boolean usedemo = privilegeSet == null;
 
             // only react if this instance or the other one uses a demo license
-            if (usedemo || preferDemo) {
+            if (usedemo || peerUsesDemo) {
                 // notify instances when this instance using the demo license
                 if (usedemo) {
-                    if (!preferDemo) {
+                    if (!peerUsesDemo) {
                         // notify our instance that it has to kill the test
                         _kill_test = true;
                         _address = e_.getMemento().getAddress();
                     } else {
-                        LicenseMonitorMemento memento = null;
-
-                        memento = new LicenseMonitorMemento("CONTROLLER", "0", PrivilegeManager.DEMO_LICENSE);
+                        LicenseMonitorMemento memento = new LicenseMonitorMemento("CONTROLLER", "0", PrivilegeManager.DEMO_LICENSE);
                         new MulticastMessage("DemoTestConflict:" + memento).send();
                     }
                 } else {
-                    LicenseMonitorMemento memento = null;
-
-                    memento = new LicenseMonitorMemento("CONTROLLER", "0", privilegeSet.getSerial());
+                    LicenseMonitorMemento memento = new LicenseMonitorMemento("CONTROLLER", "0", privilegeSet.getSerial());
                     new MulticastMessage("DemoTestConflict:" + memento).send();
                 }
             }
@@ -217,16 +213,16 @@ public class DemoConflictMonitor implements iProcessListener, LicenseEventListen
 
 
     public void addDemoConflictListener(DemoConflictListener listener_) {
-        _listener_manger.addTarget(listener_);
+        _listener_manager.addTarget(listener_);
     }
 
     /**
      * _listener is built from this dispatcher, so this field must be declared first, because field
      * initializers run in declaration order.
      */
-    private MethodDispatcher _listener_manger = new MethodDispatcher(DemoConflictListener.class);
+    private MethodDispatcher _listener_manager = new MethodDispatcher(DemoConflictListener.class);
     protected DemoConflictListener _listener =
-            (DemoConflictListener) MethodDispatcher.getImplementation(_listener_manger);
+            (DemoConflictListener) MethodDispatcher.getImplementation(_listener_manager);
     private static DemoConflictMonitor INSTANCE = null;
 
     /**
