@@ -68,9 +68,7 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher {
 
 		// User data is added only when the recipe defines some. EC2 expects it as Base64 text.
 		if(cloudMachineLaunchRecipe.getUserData()!=null) {
-			byte[] unencodedUserData = UserDataEngines.getUserDataFor(cloudMachineLaunchRecipe, connection);
-			String encodedUserData = Base64.encodeAsString(unencodedUserData);
-			launchRequest.setUserData(encodedUserData); 
+			launchRequest.setUserData(Base64.encodeAsString(UserDataEngines.getUserDataFor(cloudMachineLaunchRecipe, connection)));
 		}
 
 		return launchRequest;
