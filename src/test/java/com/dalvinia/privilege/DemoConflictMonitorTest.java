@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J8 on 127.0.0.1: this controller has no licence, so it runs on the demo side.
+ * Demo licence conflicts on 127.0.0.1: this controller has no licence, so it runs on the demo side.
  */
 class DemoConflictMonitorTest {
 

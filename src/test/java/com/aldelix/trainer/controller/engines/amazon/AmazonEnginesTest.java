@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs J1 to J7 against the EC2 stand-in, which pages describe results by two.
+ * Cloud engines against the EC2 stand-in, which pages describe results by two.
  */
 class AmazonEnginesTest {
 
